@@ -48,12 +48,12 @@ public class SurfaceViewEVI extends SurfaceView
             public void onPreviewFrame(byte[] data, Camera camera) {
             	try {
             		cameraFrameAvailable(data);
-            		// With buffered callbacks a frame is delivered only into a queued buffer, so
-            		// each buffer must be handed back or preview stops after CAMERA_BUFFERS
-            		// frames. If the native call throws, this buffer is not requeued.
-            		camera.addCallbackBuffer(data);
             	} catch (Exception e) {
             	}
+            	// With buffered callbacks a frame is delivered only into a queued buffer, so
+            	// each buffer must be handed back, even when the native call throws, or preview
+            	// stops after CAMERA_BUFFERS frames.
+            	camera.addCallbackBuffer(data);
             }
 		};
 		m_Created = false;
@@ -425,12 +425,12 @@ public class SurfaceViewEVI extends SurfaceView
 	    }
 	    
 	    // The remaining pointers follow the acting one, skipping the one already reported. Each is
-	    // tagged with the acting pointer's id.
+	    // tagged with its own pointer id.
 	    for (int pi = 0; pi < n_points; pi++) {
 	      if (pi == actionIndex) {
 	        continue;
 	      }
-	      addTouchPoint(touch_id, OSG_TOUCH_UNKNOWN, aEvent.getX(pi), aEvent.getY(pi));
+	      addTouchPoint(aEvent.getPointerId(pi), OSG_TOUCH_UNKNOWN, aEvent.getX(pi), aEvent.getY(pi));
 	    }
 
 	    return true;

@@ -147,6 +147,21 @@ public class AppTest {
 	}
 	
 	@Test
+	public void eachPointerReachesEngineWithItsOwnId()
+	{
+		MotionEvent.PointerProperties first = new MotionEvent.PointerProperties();
+		MotionEvent.PointerProperties second = new MotionEvent.PointerProperties();
+		first.id = 3;
+		second.id = 7;
+		MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
+		at.x = 10;
+		at.y = 20;
+		m_View.dispatchTouchEvent(MotionEvent.obtain(1000, 1000, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				2, new MotionEvent.PointerProperties[] {first, second}, new MotionEvent.PointerCoords[] {at, at}, 0, 0, 1, 1, 0, 0, 0, 0));
+		assertTrue(engine().endsWith("touchBegan 7 1 10.0 20.0 1.000\naddTouchPoint 3 0 10.0 20.0\n"));
+	}
+	
+	@Test
 	public void activityStopPausesRestartResumesDestroyDestructs()
 	{
 		ShadowSurfaceView.FakeSurfaceHolder holder = Device.surface(m_View, 1280, 720);
