@@ -239,6 +239,7 @@ public class SurfaceViewEVI extends SurfaceView
 		}
 		catch (RuntimeException re) {
 			Log.i("SurfaceViewEVI", "Failed to open camera!");
+			return;
 		}
 		
 		Camera.Parameters param;
@@ -278,11 +279,13 @@ public class SurfaceViewEVI extends SurfaceView
 		// Re-read so later changes start from what the camera actually accepted.
 		param = m_Camera.getParameters();
 		List<String> antibandingList = param.getSupportedAntibanding();
-		for (String a : antibandingList) {
-			if (Camera.Parameters.ANTIBANDING_50HZ.equals(a)) {
-				param.setAntibanding(Camera.Parameters.ANTIBANDING_50HZ);
-				m_Camera.setParameters(param);
-				break;
+		if (antibandingList != null) {
+			for (String a : antibandingList) {
+				if (Camera.Parameters.ANTIBANDING_50HZ.equals(a)) {
+					param.setAntibanding(Camera.Parameters.ANTIBANDING_50HZ);
+					m_Camera.setParameters(param);
+					break;
+				}
 			}
 		}
 
@@ -359,7 +362,10 @@ public class SurfaceViewEVI extends SurfaceView
 	    	m_Camera.setPreviewCallbackWithBuffer(null);
 			m_Camera.stopPreview();
 			// startCamera creates a new texture for the next session.
-			m_CameraSurfaceTexture = null;
+			if (m_CameraSurfaceTexture != null) {
+				m_CameraSurfaceTexture.release();
+				m_CameraSurfaceTexture = null;
+			}
 			m_Camera.release();
 			m_Camera = null;
 			System.gc();

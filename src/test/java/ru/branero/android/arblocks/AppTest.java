@@ -2,6 +2,7 @@ package ru.branero.android.arblocks;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -24,6 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -105,6 +109,34 @@ public class AppTest {
 		assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, param.getFocusMode());
 		assertEquals("auto", param.getAntibanding());
 		assertEquals("false", param.get("video-stabilization"));
+	}
+	
+	/** A camera another app holds: open() throws while busy is set. */
+	@Implements(Camera.class)
+	public static class BusyCamera extends ShadowCamera {
+		static boolean busy;
+		
+		@Implementation
+		protected static Camera open()
+		{
+			if (busy) {
+				throw new RuntimeException("Fail to connect to camera service");
+			}
+			return ShadowCamera.open(0);
+		}
+	}
+	
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void busyCameraLeavesEngineStoppedUntilRestartAndNoAntibandingIsKept()
+	{
+		BusyCamera.busy = true;
+		Device.surface(m_View, 1280, 720);
+		assertFalse(engine().contains("setupCamera"));
+		BusyCamera.busy = false;
+		Camera.open().getParameters().remove("antibanding-values");
+		m_Controller.pause().stop().restart();
+		assertTrue(engine().endsWith("setupCamera 1280 720 0.866025 1.539601\nstart\n"));
 	}
 	
 	@Test
