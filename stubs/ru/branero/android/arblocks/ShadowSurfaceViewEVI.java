@@ -67,26 +67,26 @@ public class ShadowSurfaceViewEVI extends ShadowSurfaceView {
 	}
 	
 	@Implementation
-	protected void touchBegan(int aTouchId, int aTouchCount, float aX, float aY, double aTime)
+	protected void touchBegan(int aTouchId, int aTouchPhase, float aX, float aY, double aTime)
 	{
-		Log.i(TAG, String.format("touchBegan %d %d %.1f %.1f %.3f", aTouchId, aTouchCount, aX, aY, aTime));
+		Log.i(TAG, String.format("touchBegan %d %d %.1f %.1f %.3f", aTouchId, aTouchPhase, aX, aY, aTime));
 	}
 	
 	@Implementation
-	protected void touchMoved(int aTouchId, int aTouchCount, float aX, float aY)
+	protected void touchMoved(int aTouchId, int aTouchPhase, float aX, float aY)
 	{
-		Log.i(TAG, String.format("touchMoved %d %d %.1f %.1f", aTouchId, aTouchCount, aX, aY));
+		Log.i(TAG, String.format("touchMoved %d %d %.1f %.1f", aTouchId, aTouchPhase, aX, aY));
 	}
 	
 	@Implementation
-	protected void touchEnded(int aTouchId, int aTouchCount, float aX, float aY, int aTapCount, double aTime)
+	protected void touchEnded(int aTouchId, int aTouchPhase, float aX, float aY, int aTapCount, double aTime)
 	{
-		Log.i(TAG, String.format("touchEnded %d %d %.1f %.1f %d %.3f", aTouchId, aTouchCount, aX, aY, aTapCount, aTime));
+		Log.i(TAG, String.format("touchEnded %d %d %.1f %.1f %d %.3f", aTouchId, aTouchPhase, aX, aY, aTapCount, aTime));
 	}
 	
 	@Implementation
-	protected void addTouchPoint(int aTouchId, int aTouchCount, float aX, float aY)
+	protected void addTouchPoint(int aTouchId, int aTouchPhase, float aX, float aY)
 	{
-		Log.i(TAG, String.format("addTouchPoint %d %d %.1f %.1f", aTouchId, aTouchCount, aX, aY));
+		Log.i(TAG, String.format("addTouchPoint %d %d %.1f %.1f", aTouchId, aTouchPhase, aX, aY));
 	}
 }

@@ -372,10 +372,10 @@ public class SurfaceViewEVI extends SurfaceView
 		}
 	}
 	
-	private native void touchBegan(int aTouchId, int aTouchCount, float aX, float aY, double aTime);
-	private native void touchMoved(int aTouchId, int aTouchCount, float aX, float aY);
-	private native void touchEnded(int aTouchId, int aTouchCount, float aX, float aY, int aTapCount, double aTime);
-	private native void addTouchPoint(int aTouchId, int aTouchCount, float aX, float aY);
+	private native void touchBegan(int aTouchId, int aTouchPhase, float aX, float aY, double aTime);
+	private native void touchMoved(int aTouchId, int aTouchPhase, float aX, float aY);
+	private native void touchEnded(int aTouchId, int aTouchPhase, float aX, float aY, int aTapCount, double aTime);
+	private native void addTouchPoint(int aTouchId, int aTouchPhase, float aX, float aY);
 	
 	private static final int OSG_TOUCH_UNKNOWN = 0;
 	private static final int OSG_TOUCH_BEGAN = 1;
