@@ -34,7 +34,7 @@ public class MainActivity extends ActivityEVI {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // splash screen здесь
-        ImageView m_ImageView = new ImageView(this);
+        m_ImageView = new ImageView(this);
         m_ImageView.setImageResource(R.raw.launch);
         m_ImageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         // Splash goes up before the task starts, covering the copy.
