@@ -178,8 +178,8 @@ public class SurfaceViewEVI extends SurfaceView
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		Log.i("SurfaceViewEVI", String.format("Changing...(format = %d; size = [%d, %d])", format, width, height));
-		// The first reported size is remembered, and the camera starts only when a later change
-		// matches it. m_Created then blocks further changes until the surface is destroyed.
+		// The first reported size is remembered and starts the camera. m_Created then blocks further
+		// changes until the surface is destroyed; after that only a change to that size restarts it.
 		if (m_Created == false) {
 			if (m_Width == 0 && m_Height == 0) {
 				m_Width = width;
